@@ -913,6 +913,14 @@ public class StreamService implements StreamListener, StreamServiceMBean, DataSo
     // here, and receive swallows that error.
     FeatureMessage feature = new FeatureMessage((ObjectNode) tree, location, ssd.sr);
 
+    long now = System.currentTimeMillis();
+    if( (now - timeOfLastCounterReset) > 1000 )
+    {
+      timeOfLastCounterReset = now;
+      messageRate = 0;
+    }
+    messageRate++;
+
     for( StreamWebSocket ws: consumers )
     {
       if( executor == null )

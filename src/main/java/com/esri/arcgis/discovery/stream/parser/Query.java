@@ -390,8 +390,7 @@ public class Query {
             LookupUtil<Number> rightNumericLookup = new JsonNumericLookup(rightFieldDescription);
             return new NumberFilter(leftNumericLookup, operator, rightNumericLookup);
           default:
-            // The message receives the FieldDescription object itself, not the field name.
-            throw new IOException(LOGGER.translate("QUERY_FIELD_INVALID_TYPE", leftFieldDescription));
+            throw new IOException(LOGGER.translate("QUERY_FIELD_INVALID_TYPE", leftFieldName));
         }
       } catch (IOException ex) {
         this.error = ex.getMessage();
