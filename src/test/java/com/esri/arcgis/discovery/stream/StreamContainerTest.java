@@ -540,7 +540,8 @@ class StreamContainerTest
     broadcaster.send(feature("k1", 2, 1, 1));
     broadcaster.send(feature("k2", 1, 1, 1));
     broadcaster.send(feature("k1", 3, 1, 1));
-    assertTrue((Integer) JMX.getAttribute(new ObjectName(SERVICES + "KeepLatest"), "ArchivingBacklog") > 0);
+    ObjectName service = new ObjectName(SERVICES + "KeepLatest");
+    await(() -> (Integer) attribute(service, "ArchivingBacklog") > 0);
     broadcaster.send(feature("kold", 1, 1, 1, System.currentTimeMillis() - 2 * 3600 * 1000));
     await(() -> trackIds(unchecked(), "k").equals(List.of("k1@3", "k2@1")));
   }
