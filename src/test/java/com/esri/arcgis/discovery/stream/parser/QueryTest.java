@@ -101,5 +101,6 @@ public class QueryTest {
     assertTrue(assertThrows(IOException.class, () -> new Query("speed = 1 # 2")).getMessage().contains("#"));
     assertTrue(assertThrows(IOException.class, () -> matches("nosuch = 1")).getMessage().contains("nosuch"));
     assertTrue(assertThrows(IOException.class, () -> matches("title > 5")).getMessage().contains("title"));
+    assertTrue(assertThrows(IOException.class, () -> matches("active = active")).getMessage().contains("field active"));
   }
 }
