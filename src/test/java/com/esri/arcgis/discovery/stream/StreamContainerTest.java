@@ -216,11 +216,18 @@ class StreamContainerTest
     assertTrue(condition.getAsBoolean());
   }
 
-  static JsonNode layerFeatures() throws Exception
+  static JsonNode layerFeatures()
   {
     String url = "http://localhost:" + layer.getAddress().getPort() + "/arcgis/rest/services/Tracks/FeatureServer/0/query?f=json";
-    String body = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body();
-    return MAPPER.readTree(body).path("features");
+    try
+    {
+      String body = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body();
+      return MAPPER.readTree(body).path("features");
+    }
+    catch( Exception e )
+    {
+      throw new IllegalStateException(e);
+    }
   }
 
   static List<String> trackIds(JsonNode features, String prefix)
@@ -536,26 +543,14 @@ class StreamContainerTest
   {
     Client broadcaster = connect("KeepLatest/StreamServer/broadcast");
     broadcaster.send(feature("k1", 1, 1, 1));
-    await(() -> trackIds(unchecked(), "k").equals(List.of("k1@1")));
+    await(() -> trackIds(layerFeatures(), "k").equals(List.of("k1@1")));
     broadcaster.send(feature("k1", 2, 1, 1));
     broadcaster.send(feature("k2", 1, 1, 1));
     broadcaster.send(feature("k1", 3, 1, 1));
     ObjectName service = new ObjectName(SERVICES + "KeepLatest");
     await(() -> (Integer) attribute(service, "ArchivingBacklog") > 0);
     broadcaster.send(feature("kold", 1, 1, 1, System.currentTimeMillis() - 2 * 3600 * 1000));
-    await(() -> trackIds(unchecked(), "k").equals(List.of("k1@3", "k2@1")));
-  }
-
-  static JsonNode unchecked()
-  {
-    try
-    {
-      return layerFeatures();
-    }
-    catch( Exception e )
-    {
-      throw new IllegalStateException(e);
-    }
+    await(() -> trackIds(layerFeatures(), "k").equals(List.of("k1@3", "k2@1")));
   }
 
   @Test
