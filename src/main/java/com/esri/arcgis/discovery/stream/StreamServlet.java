@@ -505,10 +505,10 @@ public class StreamServlet extends WebSocketServlet
 	}
 	
 	@Override
-	protected void doGet(HttpServletRequest request,
+	protected void service(HttpServletRequest request,
             HttpServletResponse response) throws java.io.IOException, ServletException 
     {
-		// These checks run before the websocket upgrade in super.doGet, so an overloaded or
+		// These checks run before the websocket upgrade in super.service, so an overloaded or
 		// standby machine answers 503 and never opens a socket. The thresholds are 98% average CPU
 		// and 90% memory.
 		if(resourceMonitor.getAverageCpuLoad() > 0.98)
@@ -528,7 +528,7 @@ public class StreamServlet extends WebSocketServlet
 			response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, LOGGER.translate("STREAM_SERVLET_SERVICE_DOESNT_EXIST"));
     		return;
     	}
-		super.doGet(request,response);
+		super.service(request,response);
     }
 	
 	/**

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -54,11 +55,13 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.UpgradeException;
 import org.eclipse.jetty.websocket.api.WebSocketListener;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * End to end: the sample site, copied and pointed at a stand-in feature layer, served by the host
@@ -416,9 +419,9 @@ class StreamContainerTest
   @Test
   void standbyAnswers503BeforeTheUpgrade() throws Exception
   {
-    HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + StreamServlet.ARCGIS_SERVER + "/SampleService/StreamServer/subscribe")).build();
+    Executable upgrade = () -> connect("SampleService/StreamServer/subscribe");
     servlet.machineStopped(new AGSMachineEvent());
-    assertEquals(503, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
+    assertEquals(503, ((UpgradeException) assertThrows(ExecutionException.class, upgrade).getCause()).getResponseStatusCode());
     servlet.machineStarted(new AGSMachineEvent());
     subscribe("SampleService/StreamServer/subscribe").none();
 
@@ -426,7 +429,7 @@ class StreamContainerTest
     Files.writeString(site.resolve("site.json"), "{ broken");
     servlet.configStoreChanged(new AGSConfigStoreEvent());
     Files.move(site.resolve("site.json.bak"), site.resolve("site.json"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-    assertEquals(503, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
+    assertEquals(503, ((UpgradeException) assertThrows(ExecutionException.class, upgrade).getCause()).getResponseStatusCode());
     servlet.machineStarted(new AGSMachineEvent());
   }
 
