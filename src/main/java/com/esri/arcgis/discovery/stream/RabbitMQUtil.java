@@ -168,7 +168,7 @@ public class RabbitMQUtil
             }
             catch(Throwable error2)
             {
-                if("Unrecognized SSL message, plaintext connection?".equals(error2.getMessage())) return trySSLWorkaround(exchangeHostName);
+                if("Unrecognized SSL message, plaintext connection?".equals(error2.getMessage()) || "Unsupported or unrecognized SSL message".equals(error2.getMessage())) return trySSLWorkaround(exchangeHostName);
                 else throw new IOException(LOGGER.translate("RABBITMQUTIL_CONNECTION_FAILURE"));                   
             }
         }       

@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -85,5 +86,34 @@ class RabbitMQUtilTest
     IOException error = assertThrows(IOException.class, () -> RabbitMQUtil.createConnection("localhost"));
     assertEquals("Could not connect to the message bus (RabbitMQ).", error.getMessage());
     assertTrue(posted.stream().anyMatch(post -> post.startsWith("/arcgis/admin/system/platformservices/bus/start?")), posted.toString());
+  }
+
+  @Test
+  void aPlaintextBrokerOnAPortReportedAsSslIsTriedAgainWithoutSsl() throws Exception
+  {
+    List<String> starts = new CopyOnWriteArrayList<>();
+    try( ServerSocket broker = new ServerSocket(0) )
+    {
+      Thread answering = new Thread(() -> {
+        while( true )
+        {
+          try( Socket socket = broker.accept() )
+          {
+            starts.add(new String(socket.getInputStream().readNBytes(4), StandardCharsets.ISO_8859_1));
+            socket.getOutputStream().write(new byte[] {'A', 'M', 'Q', 'P', 0, 0, 9, 1});
+          }
+          catch( IOException e )
+          {
+            return;
+          }
+        }
+      });
+      answering.start();
+      info = "{\"port\":" + broker.getLocalPort() + "}";
+      assertThrows(IOException.class, () -> RabbitMQUtil.createConnection("localhost"));
+    }
+    assertEquals(3, starts.size(), starts.toString());
+    assertEquals(0x16, starts.get(1).charAt(0));
+    assertEquals("AMQP", starts.get(2));
   }
 }
