@@ -4,8 +4,10 @@
  */
 package com.esri.core.geometry;
 
-public class SpatialReference
+public class SpatialReference implements java.io.Serializable
 {
+  private static final long serialVersionUID = 1L;
+
   private final int wkid;
 
   private SpatialReference(int wkid)
