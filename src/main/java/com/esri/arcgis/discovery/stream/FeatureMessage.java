@@ -10,7 +10,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -32,7 +31,7 @@ public class FeatureMessage
 	public FeatureMessage(ObjectNode tree, MapGeometry location, SpatialReference serviceSR)
 	{
 		projectedLocations = new ConcurrentHashMap<String, MapGeometry>();
-		filteredAttributes = new HashMap<String, String>();
+		filteredAttributes = new ConcurrentHashMap<String, String>();
 		this.attributeMapper = new ObjectMapper();
 		this.messageAsJson = tree;
 		if (location != null)
@@ -96,7 +95,8 @@ public class FeatureMessage
 		}
 		else
 		{
-			// The filtered map is a plain HashMap, so its writes happen under this lock.
+			// Filtered strings are built under this lock and kept in a concurrent map, which the
+			// check above reads without it.
 			synchronized (this.attributeMapper)
 			{
 				try

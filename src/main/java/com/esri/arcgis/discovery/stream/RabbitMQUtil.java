@@ -26,7 +26,7 @@ public class RabbitMQUtil
     private static final BundleLogger LOGGER      = BundleLoggerFactory.getLogger(RabbitMQUtil.class);
 
     // set once the broker turned out to speak plaintext on a port reported as SSL
-    private static boolean            ignoreSSL   = false;
+    private static volatile boolean   ignoreSSL   = false;
 
     public static class ServiceProperties
     {
@@ -157,14 +157,14 @@ public class RabbitMQUtil
     {
         try
         {
-            return connect(exchangeHostName);
+            return connect(exchangeHostName, false);
         }
         catch(Throwable error)
         {
             startRabbitMQ();
             try
             {
-                return connect(exchangeHostName);
+                return connect(exchangeHostName, false);
             }
             catch(Throwable error2)
             {
@@ -174,26 +174,26 @@ public class RabbitMQUtil
         }       
     }
     
-    // retries without SSL; the flag is kept for later connections only if this attempt succeeds
+    // retries without SSL; the flag is set for later connections only if this attempt succeeds
     private static Connection trySSLWorkaround(String exchangeHostName) throws IOException
     {
-        ignoreSSL = true;
         try
         {
-            return connect(exchangeHostName);
+            Connection connection = connect(exchangeHostName, true);
+            ignoreSSL = true;
+            return connection;
         }
         catch(Throwable error)
         {
-            ignoreSSL = false;
             throw new IOException(LOGGER.translate("RABBITMQUTIL_CONNECTION_FAILURE"));
         }
     }
    
-    private static Connection connect(String exchangeHostName) throws IOException, KeyManagementException, NoSuchAlgorithmException
+    private static Connection connect(String exchangeHostName, boolean withoutSSL) throws IOException, KeyManagementException, NoSuchAlgorithmException
     {
         ConnectionFactory connectionFactory = new ConnectionFactory();
         ServiceProperties serviceProperties = RabbitMQUtil.getProperties();
-        if (!ignoreSSL && serviceProperties.isSSL())
+        if (!withoutSSL && !ignoreSSL && serviceProperties.isSSL())
         {
             connectionFactory.useSslProtocol(SSLContext.getDefault());
         }

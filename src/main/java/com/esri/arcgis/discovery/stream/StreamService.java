@@ -408,7 +408,10 @@ public class StreamService implements StreamListener, StreamServiceMBean, DataSo
         {
           disconnectFromRabbitMQ();
           reconnectToRabbitMQ();
-          queueMessageInternal(message);
+          if( bypassRabbitMQ )
+            sendit(node);
+          else
+            queueMessageInternal(message);
         }
       }
 
@@ -651,7 +654,7 @@ public class StreamService implements StreamListener, StreamServiceMBean, DataSo
    * invalid. The writer is then rebuilt through createNewBDSWriter.
    */
   @Override
-  public void onCreation(String dataSourceName)
+  public synchronized void onCreation(String dataSourceName)
   {
     if( !isKeepLatestValid )
     {
@@ -667,7 +670,7 @@ public class StreamService implements StreamListener, StreamServiceMBean, DataSo
         }
 
         keepLatestWriterBDS = createNewBDSWriter(ssd, SaveMode.Upsert);
-        isKeepLatestValid = true;
+        isKeepLatestValid = keepLatestWriterBDS != null;
       }
     }
   }
@@ -677,7 +680,7 @@ public class StreamService implements StreamListener, StreamServiceMBean, DataSo
    * that onCreation can use its client to check the schema again.
    */
   @Override
-  public void onDeletion(String dataSourceName)
+  public synchronized void onDeletion(String dataSourceName)
   {
     if( isKeepLatestValid )
     {
@@ -729,14 +732,14 @@ public class StreamService implements StreamListener, StreamServiceMBean, DataSo
     }
 
     List<String> reservedFieldNames = new ArrayList<>();
-    reservedFieldNames.add(oidFieldName);
-    reservedFieldNames.add(globalIdFieldName);
+    reservedFieldNames.add(oidFieldName.toLowerCase());
+    reservedFieldNames.add(globalIdFieldName.toLowerCase());
     reservedFieldNames.add("_id");
 
     List<BDSField> filteredBDSFields = Arrays.stream(bdsFields)
         .filter(field -> {
-          // Names are lowercased before the reserved-name check, so "OBJECTID" is excluded as
-          // well. Configured reserved names that contain capitals would not be matched.
+          // Names are lowercased before the reserved-name check, as are the reserved names, so
+          // "OBJECTID" is excluded as well.
           String fieldName = field.getName().toLowerCase();
           return !reservedFieldNames.contains(fieldName) && field.getType() != BDSFieldType.GeoPoint
               && field.getType() != BDSFieldType.GeoShape;
@@ -854,9 +857,14 @@ public class StreamService implements StreamListener, StreamServiceMBean, DataSo
       {
         // do nothing
       }
-      // Unlike the consumer loop, a close failure here is not caught. It stops the loop, so the
-      // clear and the later cleanup steps are skipped.
-      ws.closeWithError(1001, "The Service is being removed.");
+      try
+      {
+        ws.closeWithError(1001, "The Service is being removed.");
+      }
+      catch( Exception e )
+      {
+        // do nothing
+      }
     }
     broadcasters.clear();
 
@@ -1265,7 +1273,8 @@ public class StreamService implements StreamListener, StreamServiceMBean, DataSo
     // The bypass flag is set first, so publishers switch to direct delivery before the producer is
     // torn down.
     bypassRabbitMQ = true;
-    producer.disconnect();
+    if( producer != null )
+      producer.disconnect();
     producer = null;
     messagingService.unsubscribe(completeServiceName);
   }
@@ -1281,14 +1290,13 @@ public class StreamService implements StreamListener, StreamServiceMBean, DataSo
     try
     {
       connectToRabbitMQ();
+      // Bypass is cleared only when the connect attempt succeeded. Otherwise messages keep going
+      // straight to local consumers, and the next one tries again.
+      bypassRabbitMQ = false;
     }
     catch( Exception e )
     { // ignore
     }
-
-    // Bypass is cleared even when the connect attempt failed. The next failed send then triggers
-    // the disconnect and retry path again.
-    bypassRabbitMQ = false;
   }
 
   public void pingAllClientConnections()

@@ -120,6 +120,7 @@ public class StreamServlet extends WebSocketServlet
 	private Integer ioThreadPoolSize = INITIAL_SUPPORT_THREAD_COUNT;
 	private Long rabbitMessageTTLMilliseconds = ((long)INITIAL_RABBIT_MESSAGE_TTL_SECONDS)*1000;
 	private SystemResourceMonitor resourceMonitor = new SystemResourceMonitor();
+	private ObjectName objectName;
 
 	public StreamServlet(
 			MBeanServer mBeanServer,
@@ -163,6 +164,7 @@ public class StreamServlet extends WebSocketServlet
 			if (mBeanServer.isRegistered(on))
 				mBeanServer.unregisterMBean(on);
 			mBeanServer.registerMBean(servlet, on);
+			objectName = on;
 		}
 		catch (Exception ex) 
 		{
@@ -182,6 +184,18 @@ public class StreamServlet extends WebSocketServlet
 			timer = null;
 		}
 		globalPropertyManager.unregister(this);
+		// A later init sets the worker thread count again through the global properties, which
+		// makes a new pool.
+		ioThreadPool.shutdown();
+		try
+		{
+			if (objectName != null && mBeanServer.isRegistered(objectName))
+				mBeanServer.unregisterMBean(objectName);
+		}
+		catch (Exception ex)
+		{
+		}
+		super.destroy();
 	}
 	
 	/**
@@ -857,7 +871,8 @@ public class StreamServlet extends WebSocketServlet
 		synchronized(folder)
 		{
 			StreamService service = folder.remove(serviceKey);
-			service.shutdown();
+			if (service != null)
+				service.shutdown();
 		}
 	}
 
@@ -878,7 +893,8 @@ public class StreamServlet extends WebSocketServlet
 		}
 		catch (AdminException e)
 		{
-			logger.error(LOGGER.translate("STREAM_SERVLET_SITE_MANAGER_FAILED_TO_REINITIALIZE"), e);
+			if (logger != null)
+				logger.error(LOGGER.translate("STREAM_SERVLET_SITE_MANAGER_FAILED_TO_REINITIALIZE"), e);
 			machineIsInStandby = true;
 		}
 		flushConfigStoreCache();
@@ -1011,7 +1027,7 @@ public class StreamServlet extends WebSocketServlet
 			// key "/".
 			if(!folders.containsKey(actualFolderName))
 			{
-				folders.put(actualFolderName, new ConcurrentHashMap<String, StreamService>());
+				folders.putIfAbsent(actualFolderName, new ConcurrentHashMap<String, StreamService>());
 			}
 			servicesInRequestedFolder = folders.get(actualFolderName);
 		}

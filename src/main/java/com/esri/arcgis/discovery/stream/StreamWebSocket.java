@@ -13,6 +13,7 @@ import com.esri.ges.framework.i18n.BundleLogger;
 import com.esri.ges.framework.i18n.BundleLoggerFactory;
 import com.esri.ges.util.GeometryUtil;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -370,7 +371,7 @@ public class StreamWebSocket implements StreamWebSocketMBean, WebSocketListener 
    * @param feature A serialized representation of the feature.
    * @throws IOException if the feature cannot be written to the client.
    */
-  public void send(FeatureMessage feature) throws IOException {
+  public synchronized void send(FeatureMessage feature) throws IOException {
 
     // The where filter runs on the raw message before any projection work, so rejected features
     // cost nothing more.
@@ -384,14 +385,12 @@ public class StreamWebSocket implements StreamWebSocketMBean, WebSocketListener 
       location = feature.getLocation(clientSR);
     }
 
-    // The spatial filter, including the related-feature check, is applied only when the service
-    // defines a track ID field. Without one, every feature passes spatially.
+    // The spatial filter, including the related-feature check, is applied to every feature. The
+    // track ID is null when the service defines no track ID field.
     String trackIdField = service.getTrackIdField();
-    if(trackIdField != null) {
-      String trackId = feature.getValueAsStringByField(trackIdField);
-      if (!passesSpatialFilter(location, trackId)) {
-        return;
-      }
+    String trackId = feature.getValueAsStringByField(trackIdField);
+    if (!passesSpatialFilter(location, trackId)) {
+      return;
     }
     
     String attributeString = feature.getFieldList(outFields);
@@ -548,7 +547,7 @@ public class StreamWebSocket implements StreamWebSocketMBean, WebSocketListener 
       spatialRelationshipString = properties.get(SPATIAL_RELATIONSHIP_PARAM);
     }
 
-    if (!spatialRelationshipString.equals("esriSpatialRelIntersects")) {
+    if (!"esriSpatialRelIntersects".equals(spatialRelationshipString)) {
       throw new IOException(LOGGER.translate("STREAM_WEB_SOCKET_INVALID_FILTER_RELATIONSHIP"));
     }
 
@@ -787,7 +786,7 @@ public class StreamWebSocket implements StreamWebSocketMBean, WebSocketListener 
   }
 
   @Override
-  public void onWebSocketText(String message) {
+  public synchronized void onWebSocketText(String message) {
     if (broadcasting) {
       try {
         service.publish(message);
@@ -797,8 +796,8 @@ public class StreamWebSocket implements StreamWebSocketMBean, WebSocketListener 
         injectionChecker.check(e);
         LOGGER.error(e.getMessage(), e);
         try {
-          // The exception text is inserted into the JSON without escaping.
-          session.getRemote().sendString("{\n  \"error\" : \"" + e.getMessage() + "\"\n}", null);
+          session.getRemote().sendString(
+              JsonNodeFactory.instance.objectNode().put(ERROR, e.getMessage()).toPrettyString(), null);
         } catch (Throwable e1) {
           serviceLog.debug(
               LOGGER.translate("STREAM_WEB_SOCKET_LOST_CONNECTION", this.remoteAddress));

@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -92,15 +93,30 @@ class RabbitMQUtilTest
   void aPlaintextBrokerOnAPortReportedAsSslIsTriedAgainWithoutSsl() throws Exception
   {
     List<String> starts = new CopyOnWriteArrayList<>();
+    Thread meanwhile = new Thread(() -> assertThrows(IOException.class, () -> RabbitMQUtil.createConnection("localhost")));
     try( ServerSocket broker = new ServerSocket(0) )
     {
       Thread answering = new Thread(() -> {
+        List<Socket> waiting = new ArrayList<>();
         while( true )
         {
-          try( Socket socket = broker.accept() )
+          try
           {
+            Socket socket = broker.accept();
             starts.add(new String(socket.getInputStream().readNBytes(4), StandardCharsets.ISO_8859_1));
-            socket.getOutputStream().write(new byte[] {'A', 'M', 'Q', 'P', 0, 0, 9, 1});
+            waiting.add(socket);
+            // while the plaintext retry waits for its answer, another connection is made
+            if( starts.size() == 3 )
+            {
+              meanwhile.start();
+              continue;
+            }
+            for( Socket answered: waiting )
+            {
+              answered.getOutputStream().write(new byte[] {'A', 'M', 'Q', 'P', 0, 0, 9, 1});
+              answered.close();
+            }
+            waiting.clear();
           }
           catch( IOException e )
           {
@@ -111,9 +127,11 @@ class RabbitMQUtilTest
       answering.start();
       info = "{\"port\":" + broker.getLocalPort() + "}";
       assertThrows(IOException.class, () -> RabbitMQUtil.createConnection("localhost"));
+      meanwhile.join(20000);
     }
-    assertEquals(3, starts.size(), starts.toString());
+    assertEquals(6, starts.size(), starts.toString());
     assertEquals(0x16, starts.get(1).charAt(0));
     assertEquals("AMQP", starts.get(2));
+    assertEquals(0x16, starts.get(3).charAt(0), "a connection made meanwhile still tries SSL");
   }
 }

@@ -13,6 +13,8 @@ import com.esri.ges.discovery.event.AGSMachineEvent;
 import com.esri.ges.discovery.event.AGSPlatformServiceEvent;
 import com.esri.ges.discovery.event.AGSServiceEvent;
 import com.esri.ges.manager.globalproperty.GlobalPropertyValidationException;
+import com.esri.ges.messaging.StreamMessaging;
+import com.esri.ges.messaging.StreamProducer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -40,6 +42,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -339,6 +342,15 @@ class StreamContainerTest
     assertEquals(102100, mercatorJson.next().at("/geometry/spatialReference/wkid").asInt());
     where.none();
     envelope.none();
+
+    Files.copy(site.resolve("services/SampleService.StreamServer.json"), site.resolve("services/Untracked.StreamServer.json"));
+    edit("services/Untracked.StreamServer.json", json -> ((ObjectNode) json.path("properties")).remove("trackIdField"));
+    Client untracked = subscribe("Untracked/StreamServer/subscribe?geometry=" + encode("{\"xmin\":0,\"ymin\":0,\"xmax\":20,\"ymax\":20}"));
+    broadcaster = connect("Untracked/StreamServer/broadcast");
+    broadcaster.send(feature("bravo", 50, 30, 30));
+    broadcaster.send(feature("alpha", 5, 10, 10));
+    assertEquals("alpha", untracked.next().at("/attributes/trackId").asText());
+    untracked.none();
   }
 
   @Test
@@ -374,6 +386,8 @@ class StreamContainerTest
     JsonNode errors = subscriber.next().path("error");
     assertEquals(2, errors.size());
     assertTrue(errors.get(0).asText().contains("nope") && errors.get(1).asText().contains("bogus"), errors.toString());
+    subscriber.send("{\"filter\":{\"geometry\":{\"xmin\":0,\"ymin\":0,\"xmax\":1,\"ymax\":1},\"spatialRel\":\"\"}}");
+    assertTrue(subscriber.next().path("error").get(0).asText().contains("esriSpatialRelIntersects"));
     subscriber.send("{\"filter\":null}");
     assertTrue(subscriber.next().path("filter").path("where").isNull());
     broadcaster.send(feature("slow", 5, 1, 1));
@@ -431,6 +445,27 @@ class StreamContainerTest
     Files.move(site.resolve("site.json.bak"), site.resolve("site.json"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     assertEquals(503, ((UpgradeException) assertThrows(ExecutionException.class, upgrade).getCause()).getResponseStatusCode());
     servlet.machineStarted(new AGSMachineEvent());
+  }
+
+  @Test
+  void aStoppedHostReleasesTheContainerAndServesAgainWhenStarted() throws Exception
+  {
+    ObjectName container = new ObjectName("com.esri.arcgis.discovery.stream:type=StreamContainer,name=default");
+    host.stop();
+    try
+    {
+      assertFalse(JMX.isRegistered(container));
+      await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("Stream-Thread-Worker-")));
+    }
+    finally
+    {
+      host.start();
+      port = ((ServerConnector) host.getConnectors()[0]).getLocalPort();
+    }
+    assertTrue(JMX.isRegistered(container));
+    Client subscriber = subscribe("SampleService/StreamServer/subscribe");
+    servlet.getStreamMessageSender(null, "SampleService").send(feature("again", 5, 1, 1));
+    assertEquals("again", subscriber.next().at("/attributes/trackId").asText());
   }
 
   @Test
@@ -502,6 +537,28 @@ class StreamContainerTest
     servlet.platformServiceStarted(new AGSPlatformServiceEvent("MESSAGE_BUS", "RabbitMQ"));
     broadcaster.send(feature("bus", 5, 1, 1));
     assertEquals("bus", subscriber.next().at("/attributes/trackId").asText());
+
+    // a bus still unreachable when it is reported started keeps being bypassed
+    AtomicBoolean down = new AtomicBoolean();
+    StreamServlet other = new StreamServlet(JMX, null, null, null, null, new StreamMessaging()
+    {
+      @Override
+      public StreamProducer createProducer(String name)
+      {
+        if( down.get() )
+          throw new IllegalStateException("The bus is unreachable.");
+        return super.createProducer(name);
+      }
+    });
+    Files.copy(site.resolve("services/SampleService.StreamServer.json"), site.resolve("services/Unreachable.StreamServer.json"));
+    StreamService service = (StreamService) other.getStreamMessageSender(null, "Unreachable");
+    other.platformServiceStopped(new AGSPlatformServiceEvent("MESSAGE_BUS", "RabbitMQ"));
+    down.set(true);
+    other.platformServiceStarted(new AGSPlatformServiceEvent("MESSAGE_BUS", "RabbitMQ"));
+    service.send(feature("local", 5, 1, 1));
+    assertEquals(1, service.getMessageRate());
+    other.serviceStopped(new AGSServiceEvent(null, "Unreachable"));
+    assertFalse(JMX.isRegistered(new ObjectName(SERVICES + "Unreachable")));
   }
 
   @Test

@@ -615,11 +615,13 @@ public class Query {
   }
   
   /**
-   * The schema is set before each visit, so one parsed Query can build filters for different
+   * The schema is set, and an earlier error cleared, before each visit, so one parsed Query can
+   * build filters for different
    * schemas. Field lookups and type checks happen only in this method.
    */
   public JsonFilter buildFilter(FeatureSchema schema) throws IOException {
     factory.setSchema(schema);
+    factory.error = null;
     JsonFilter filter = factory.visit(tree);
     // The error is checked only after the whole tree is visited. A filter built with a failed
     // child is never returned.

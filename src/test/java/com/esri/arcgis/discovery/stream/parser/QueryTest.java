@@ -103,4 +103,13 @@ public class QueryTest {
     assertTrue(assertThrows(IOException.class, () -> matches("title > 5")).getMessage().contains("title"));
     assertTrue(assertThrows(IOException.class, () -> matches("active = active")).getMessage().contains("field active"));
   }
+
+  @Test
+  public void oneQueryBuildsAgainForASchemaThatFits() throws IOException {
+    Query query = new Query("extra = 1");
+    assertThrows(IOException.class, () -> query.buildFilter(schema()));
+    FeatureSchema fits = schema();
+    fits.addField(new FieldDescription("esriFieldTypeInteger", true, "extra", "extra"));
+    assertTrue(query.buildFilter(fits).evaluate(new ObjectMapper().readTree("{\"attributes\":{\"extra\":1}}")));
+  }
 }
