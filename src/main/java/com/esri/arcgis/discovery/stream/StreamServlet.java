@@ -189,11 +189,11 @@ public class StreamServlet extends WebSocketServlet
 		ioThreadPool.shutdown();
 		try
 		{
-			if (objectName != null && mBeanServer.isRegistered(objectName))
-				mBeanServer.unregisterMBean(objectName);
+			mBeanServer.unregisterMBean(objectName);
 		}
 		catch (Exception ex)
 		{
+			// never registered, or already gone
 		}
 		super.destroy();
 	}

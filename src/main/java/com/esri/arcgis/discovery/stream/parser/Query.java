@@ -616,8 +616,7 @@ public class Query {
   
   /**
    * The schema is set, and an earlier error cleared, before each visit, so one parsed Query can
-   * build filters for different
-   * schemas. Field lookups and type checks happen only in this method.
+   * build filters for different schemas. Field lookups and type checks happen only in this method.
    */
   public JsonFilter buildFilter(FeatureSchema schema) throws IOException {
     factory.setSchema(schema);
