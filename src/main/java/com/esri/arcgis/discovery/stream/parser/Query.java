@@ -76,7 +76,6 @@ public class Query {
       throw new IOException(errorCapture.getError());
     
     factory = new EvaluatorFactory();
-    tree.toStringTree();
   }
   
   public void printTree() {
@@ -113,14 +112,13 @@ public class Query {
           // already matches.
           return left.evaluate(data) || right.evaluate(data);
         } 
-      };
+      }
       return new OrFilter(left,right);
     }
     
     @Override
     public JsonFilter visitParens(ParensContext ctx) {
-      JsonFilter result = visit(ctx.booleanExpression());
-      return result;
+      return visit(ctx.booleanExpression());
     }
     
     @Override
@@ -139,7 +137,7 @@ public class Query {
           // The right side is not evaluated once the left side fails to match.
           return left.evaluate(data) && right.evaluate(data);
         } 
-      };
+      }
       return new AndFilter(left,right);
     }
     
@@ -214,12 +212,12 @@ public class Query {
         // Each bound is parsed separately so the error message names the literal that failed to
         // parse.
         try {
-          minLookup = getDateFilterFromLiteral(minLiteralString);
+          minLookup = getDateLookupFromLiteral(minLiteralString);
         } catch (ParseException error) {
           throw new IOException(LOGGER.translate("QUERY_FIELD_NOT_DATE", fieldName, fieldDescription.typeString, minLiteralString),error);
         }
         try {
-          maxLookup = getDateFilterFromLiteral(maxLiteralString);
+          maxLookup = getDateLookupFromLiteral(maxLiteralString);
         } catch (ParseException error) {
           throw new IOException(LOGGER.translate("QUERY_FIELD_NOT_DATE", fieldName, fieldDescription.typeString, maxLiteralString),error);
         }
@@ -246,12 +244,12 @@ public class Query {
         NumericLookup minLookup = null;
         NumericLookup maxLookup = null;
         try {
-          minLookup = getDateFilterFromLiteral(minLiteralString);
+          minLookup = getDateLookupFromLiteral(minLiteralString);
         } catch (ParseException error) {
           throw new IOException(LOGGER.translate("QUERY_FIELD_NOT_DATE", fieldName, fieldDescription.typeString, minLiteralString),error);
         }
         try {
-          maxLookup = getDateFilterFromLiteral(maxLiteralString);
+          maxLookup = getDateLookupFromLiteral(maxLiteralString);
         } catch (ParseException error) {
           throw new IOException(LOGGER.translate("QUERY_FIELD_NOT_DATE", fieldName, fieldDescription.typeString, maxLiteralString),error);
         }
@@ -277,7 +275,7 @@ public class Query {
           try {
             LookupUtil<Number> leftLookup = new JsonNumericLookup(fieldDescription);
             Operator operator = Operator.fromString(ctx.BINARY_COMPARISON_OPERATOR().getSymbol().getText());
-            NumericLookup rightLookup = getDateFilterFromLiteral(literalString);
+            NumericLookup rightLookup = getDateLookupFromLiteral(literalString);
             return new NumberFilter(leftLookup, operator, rightLookup);
           } catch (ParseException error) {
             throw new IOException(LOGGER.translate("QUERY_FIELD_NOT_DATE", fieldName, fieldDescription.typeString, literalString), error);
@@ -303,16 +301,16 @@ public class Query {
      * The token text still carries its enclosing single quotes. Text without them is rejected with
      * INVALID_LITERAL_ERROR.
      */
-    private NumericLookup getDateFilterFromLiteral(String literalString) throws IOException, ParseException {
+    private NumericLookup getDateLookupFromLiteral(String literalString) throws IOException, ParseException {
       String targetValue = literalString;
       if (targetValue.startsWith("'") && targetValue.endsWith("'")) {
         // For example, "'now()'" becomes "now()", which matches NOW_SPECIAL_KEYWORD because the
         // comparison ignores case.
         targetValue = targetValue.substring(1, targetValue.length()-1);
-        // NOW() yields a NowFilter instead of a fixed number, so no timestamp is computed at this
+        // NOW() yields a NowLookup instead of a fixed number, so no timestamp is computed at this
         // point.
         if (NOW_SPECIAL_KEYWORD.equalsIgnoreCase(targetValue))
-          return new NowFilter();
+          return new NowLookup();
         
         // The date is converted to milliseconds since the epoch and handed to NumericLookup as a
         // decimal string. This keeps date comparisons on the same numeric path as other numbers.
@@ -416,7 +414,7 @@ public class Query {
          * Matches when the lookup yields Java null for this record.
          */
         @Override public boolean evaluate(JsonNode data) { return lookup.lookup(data) == null; }
-      };
+      }
       return new NullTest(new JsonObjectLookup(fieldDescription));
     }
     
@@ -429,9 +427,9 @@ public class Query {
         return null;
       }
 
-      class NullTest implements JsonFilter {
+      class NotNullTest implements JsonFilter {
         LookupUtil<? extends Object> lookup;
-        public NullTest(LookupUtil<? extends Object> newLookup) {
+        public NotNullTest(LookupUtil<? extends Object> newLookup) {
           lookup = newLookup;
         }
         /**
@@ -439,8 +437,8 @@ public class Query {
          * value.
          */
         @Override public boolean evaluate(JsonNode data) { return lookup.lookup(data) != null; }
-      };
-      return new NullTest(new JsonObjectLookup(fieldDescription));
+      }
+      return new NotNullTest(new JsonObjectLookup(fieldDescription));
     }
     
     @Override

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 /**
  * The date literal 'NOW()': the current time in epoch milliseconds, read at each evaluation.
  */
-public class NowFilter extends NumericLookup {
+public class NowLookup extends NumericLookup {
   @Override
   public Number lookup(JsonNode data) {
     return System.currentTimeMillis();
