@@ -72,17 +72,17 @@ public class StreamService implements StreamListener, StreamServiceMBean, DataSo
 
     /**
      * Constructs a new instance of this class
-     * @param ts The type as string.
-     * @param n Indicates whether this field accepts null values.
-     * @param tn The true/real name of the field
-     * @param a The alias of the field.
+     * @param typeString The type as string.
+     * @param nullable Indicates whether this field accepts null values.
+     * @param trueName The true/real name of the field
+     * @param alias The alias of the field.
      */
-    public FieldDescription(String ts, boolean n, String tn, String a)
+    public FieldDescription(String typeString, boolean nullable, String trueName, String alias)
     {
-      this.typeString = ts;
-      this.nullable = n;
-      this.trueName = tn;
-      this.alias = a;
+      this.typeString = typeString;
+      this.nullable = nullable;
+      this.trueName = trueName;
+      this.alias = alias;
 
       // Groups Esri field types into "String", "Numeric" or "Unknown". Date and OID count as
       // numeric.
@@ -1029,7 +1029,7 @@ public class StreamService implements StreamListener, StreamServiceMBean, DataSo
             else
             {
               throw new ValidationException(serviceLogger.translate("STREAM_SERVICE_POINT_MISMATCH",
-                  new Object[] {ssd.serviceDeclaredGeometryType.toString()}));
+                  new Object[] {ssd.serviceDeclaredGeometryType}));
             }
             break;
           case Envelope:
@@ -1039,7 +1039,7 @@ public class StreamService implements StreamListener, StreamServiceMBean, DataSo
             else
             {
               throw new ValidationException(serviceLogger.translate("STREAM_SERVICE_ENVELOPE_MISMATCH",
-                  new Object[] {ssd.serviceDeclaredGeometryType.toString()}));
+                  new Object[] {ssd.serviceDeclaredGeometryType}));
             }
             break;
           case Line:
@@ -1049,7 +1049,7 @@ public class StreamService implements StreamListener, StreamServiceMBean, DataSo
             else
             {
               throw new ValidationException(serviceLogger.translate("STREAM_SERVICE_LINE_MISMATCH",
-                  new Object[] {ssd.serviceDeclaredGeometryType.toString()}));
+                  new Object[] {ssd.serviceDeclaredGeometryType}));
             }
             break;
           case MultiPoint:
@@ -1060,7 +1060,7 @@ public class StreamService implements StreamListener, StreamServiceMBean, DataSo
             {
               throw new ValidationException(
                   serviceLogger.translate("STREAM_SERVICE_MULTIPOINT_MISMATCH",
-                      new Object[] {ssd.serviceDeclaredGeometryType.toString()}));
+                      new Object[] {ssd.serviceDeclaredGeometryType}));
             }
             break;
           case Polygon:
@@ -1070,7 +1070,7 @@ public class StreamService implements StreamListener, StreamServiceMBean, DataSo
             else
             {
               throw new ValidationException(serviceLogger.translate("STREAM_SERVICE_POLYGON_MISMATCH",
-                  new Object[] {ssd.serviceDeclaredGeometryType.toString()}));
+                  new Object[] {ssd.serviceDeclaredGeometryType}));
             }
             break;
           case Polyline:
@@ -1080,18 +1080,18 @@ public class StreamService implements StreamListener, StreamServiceMBean, DataSo
             else
             {
               throw new ValidationException(serviceLogger.translate("STREAM_SERVICE_POLYLINE_MISMATCH",
-                  new Object[] {ssd.serviceDeclaredGeometryType.toString()}));
+                  new Object[] {ssd.serviceDeclaredGeometryType}));
             }
             break;
           case Unknown:
             throw new ValidationException(serviceLogger.translate("STREAM_SERVICE_UKNOWN_GEOMETRY",
-                new Object[] {ssd.serviceDeclaredGeometryType.toString()}));
+                new Object[] {ssd.serviceDeclaredGeometryType}));
         }
       }
       catch( IOException e )
       {
         throw new ValidationException(serviceLogger.translate("STREAM_SERVICE_GEOMETRY_PARSE_ERROR",
-            new Object[] {ssd.serviceDeclaredGeometryType.toString()}));
+            new Object[] {ssd.serviceDeclaredGeometryType}));
       }
     }
 
