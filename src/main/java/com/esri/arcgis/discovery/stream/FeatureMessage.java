@@ -123,7 +123,7 @@ public class FeatureMessage
 			return null;
 		} 
 		try {
-			ObjectNode attributes = (ObjectNode)this.attributeMapper.readTree(this.attributeString);
+			JsonNode attributes = this.attributeMapper.readTree(this.attributeString);
 		
 			JsonNode field = attributes.get(fieldName);
 			

@@ -23,7 +23,7 @@ public class FeatureServiceStreamArchiver implements StreamArchiver {
 	Map<String, String> archiveMap = new HashMap<String, String>();
 	Lock mapLock = new ReentrantLock();
 
-	WorkerThread workerThread = new WorkerThread();
+	WorkerThread workerThread;
 	FeatureWriter writer = null;
 
 	private int updateInterval;

@@ -206,8 +206,7 @@ public class RabbitMQUtil
             connectionFactory.setPassword(serviceProperties.getPassword());
         }
 
-        Connection connection = connectionFactory.newConnection();
-        return connection;
+        return connectionFactory.newConnection();
     }
 
 }

@@ -158,12 +158,11 @@ public class StreamServlet extends WebSocketServlet
 			// The MBean is named per cluster, and "default" is used when the machine's cluster
 			// cannot be resolved.
 			ObjectName on = new ObjectName(StreamWebSocket.class.getPackage().getName()+":type=StreamContainer,name="+myClusterName);
-			StreamServletMBean servlet = this;
 			// An MBean already registered under this name is removed first, so a re-initialised
 			// servlet replaces it instead of failing registration.
 			if (mBeanServer.isRegistered(on))
 				mBeanServer.unregisterMBean(on);
-			mBeanServer.registerMBean(servlet, on);
+			mBeanServer.registerMBean(this, on);
 			objectName = on;
 		}
 		catch (Exception ex) 
@@ -973,8 +972,7 @@ public class StreamServlet extends WebSocketServlet
 		{
 			// Worker thread numbering starts at 1 and increases across all pools created by this
 			// factory.
-			Thread thread = new Thread(runnable, "Stream-Thread-Worker-"+(id.incrementAndGet()));
-			return thread;
+			return new Thread(runnable, "Stream-Thread-Worker-"+(id.incrementAndGet()));
 		}
 	}
 
@@ -1050,8 +1048,7 @@ public class StreamServlet extends WebSocketServlet
 			// service is disabled
 			return null;
 		}
-		String computerName = null;
-		computerName = ServerMachineConfigurator.getServerMachineConfig().getMachineName();
+		String computerName = ServerMachineConfigurator.getServerMachineConfig().getMachineName();
 		if(computerName == null)            return null;
 		String myClusterName = configStore.getClusterForMachine(computerName).getClusterName();
 		String serviceClusterName = service.getClusterName();
@@ -1110,8 +1107,7 @@ public class StreamServlet extends WebSocketServlet
 					}
 				}
 			}
-			StreamService requestedService = servicesInRequestedFolder.get(streamKey);
-			return requestedService;
+			return servicesInRequestedFolder.get(streamKey);
 		}
 		// service not configured as started
 		return null;

@@ -55,15 +55,12 @@ public class StreamSocketCreator implements WebSocketCreator {
         }
 
       } catch (UnauthorizedException ex) {
-        service = null;
         closeCode = 4401;
         errorMessage = ex.getMessage();
       } catch (ForbiddenException ex) {
-        service = null;
         closeCode = 4403;
         errorMessage = ex.getMessage();
       } catch (AdminException | IOException ex) {
-        service = null;
         closeCode = 1011;
         errorMessage = ex.getMessage();
       }
@@ -102,8 +99,6 @@ public class StreamSocketCreator implements WebSocketCreator {
         ws.closeWithError(1008, ex.getMessage());
       }
 
-      final StreamWebSocketMBean managedWebSocket = ws;
-
       // A reused address and port pair can leave a stale bean under the same name. It is removed
       // first so that registerMBean does not throw InstanceAlreadyExistsException.
       if (streamServlet.mBeanServer.isRegistered(on)) {
@@ -114,7 +109,7 @@ public class StreamSocketCreator implements WebSocketCreator {
         }
       }
 
-      streamServlet.mBeanServer.registerMBean(managedWebSocket, on);
+      streamServlet.mBeanServer.registerMBean(ws, on);
     } catch (MalformedObjectNameException | InstanceAlreadyExistsException
         | MBeanRegistrationException | NotCompliantMBeanException e) {
       // A JMX failure is only logged. The socket created so far is still returned, and it is null

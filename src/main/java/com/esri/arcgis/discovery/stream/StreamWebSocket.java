@@ -70,10 +70,6 @@ public class StreamWebSocket implements StreamWebSocketMBean, WebSocketListener 
 
   private static final byte PING_OP_CODE = 0x9;
 
-  /**
-   * BACKLOG_CAPACITY, CLOSE_OP_CODE and MAX_CONTROL_FRAME_PAYLOAD are not referenced anywhere in
-   * this class.
-   */
   private static final int BACKLOG_CAPACITY = 60000;
 
   private static final int MAX_CONTROL_FRAME_PAYLOAD = 125;
@@ -329,8 +325,7 @@ public class StreamWebSocket implements StreamWebSocketMBean, WebSocketListener 
       return;
     }
 
-    OutFieldFilter newFilter = constructOutFilter(service, properties);
-    outFields = newFilter;
+    outFields = constructOutFilter(service, properties);
   }
 
   private void applyWhereClause(Map<String, String> properties) throws IOException {
@@ -379,11 +374,7 @@ public class StreamWebSocket implements StreamWebSocketMBean, WebSocketListener 
       return;
     }
 
-    MapGeometry location = null;
-
-    if (feature.getLocation(clientSR) != null) {
-      location = feature.getLocation(clientSR);
-    }
+    MapGeometry location = feature.getLocation(clientSR);
 
     // The spatial filter, including the related-feature check, is applied to every feature. The
     // track ID is null when the service defines no track ID field.
